@@ -1,0 +1,13 @@
+package com.valtavo.esgard.ui.fragments
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+
+/**
+ * Click handler for the disconnect dialog; only dismisses, ignoring the view.
+ */
+private object DisconnectDialogDismiss : (View, AlertDialog) -> Unit {
+    override fun invoke(v: View, dialog: AlertDialog) {
+        dialog.dismiss()
+    }
+}
