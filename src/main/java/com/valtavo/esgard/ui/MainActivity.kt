@@ -72,8 +72,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         const val BACKGROUND_THRESHOLD = 5 * 60 * 1000L // 5 minutes in milliseconds
         const val TAG = "MainActivity"
         /**
-         * Assigned in onCreate before setupUI, which passes it to the review, consent and
-         * permission prompts.
+         * Assigned in onCreate before setupUI, which passes it to the review prompts.
          */
         lateinit var mainActivity: MainActivity
     }
@@ -82,14 +81,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
             MmkvManager.init(this)
-            appConfigSelector(this)
+            appConfigSelector()
             val activity = this
             // Posted to the main looper, so settingsInit runs at least 100 ms later, after
             // onCreate has returned and the content view is set.
             Handler(Looper.getMainLooper()).postDelayed(
                 {
                     settingsInit(
-                        activity
                     )
                 }, 100
             )
@@ -148,13 +146,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         })
 
         // Show review, consent and system prompts
-        showInAppReview(mainActivity, mainActivity)
+        showInAppReview(mainActivity)
         ReviewDialogHelper.showReviewDialogIfNeeded(mainActivity)
-        showConsentForm(this)
+        showConsentForm()
 
-        promptNotificationPermission(mainActivity)
-        promptBatteryOptimization(mainActivity)
-        showSystemMessage(mainActivity)
+        promptNotificationPermission()
+        promptBatteryOptimization()
+        showSystemMessage()
 
     }
 
@@ -163,8 +161,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     internal fun initializeComponents() {
         mainViewModel.copyAssets(assets)
-        loadServers(this)
-        increaseCount(this)
+        loadServers()
+        increaseCount()
     }
 
     /**

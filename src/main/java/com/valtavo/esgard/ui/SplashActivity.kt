@@ -59,7 +59,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener {
     internal val mainViewModel: MainViewModel by viewModels()
     internal var isFirstRun = true
 
-    internal var pingListArray: List<Int> = ArrayList()
+    internal var pingListArray: MutableList<Int> = ArrayList()
 
     internal val mainStorage: MMKV by lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
 

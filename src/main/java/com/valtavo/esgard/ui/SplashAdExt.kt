@@ -27,7 +27,7 @@ fun SplashActivity.loadAdsParallel() {
     ad1Status = 0
     ad2Status = 0
     shouldKeepVpnAlive = false
-    adShowing = false
+    isAdShowing = false
 
     mInterstitialAd = null
     AdManager.interstitialAd2 = null
@@ -91,7 +91,7 @@ fun SplashActivity.loadFirstAd() {
                 // The timer is cancelled before the destroyed check, so it cannot fire after the
                 // activity is gone.
                 ad1Timer?.cancel()
-                if (isActivityDestroyed()) return
+                if (isActivityDestroyed) return
                 // A result that arrives after the timeout is dropped, and the ad is not kept.
                 if (ad1Status != 0) return
                 mInterstitialAd = ad
@@ -105,7 +105,7 @@ fun SplashActivity.loadFirstAd() {
                 Log.e("splash", "Ad 1 Failed: $err")
                 AngApplication.analytics.logEvent("ad_sp_failed_load", null)
                 ad1Timer?.cancel()
-                if (isActivityDestroyed()) return
+                if (isActivityDestroyed) return
                 if (ad1Status != 0) return
                 mInterstitialAd = null
                 ad1Status = -1
@@ -155,7 +155,7 @@ fun SplashActivity.loadSecondAdParallel() {
                 Log.d("splash", "Ad 2 Loaded")
                 AngApplication.analytics.logEvent("ad_bc_loaded", null)
                 ad2Timer?.cancel()
-                if (isActivityDestroyed()) return
+                if (isActivityDestroyed) return
                 if (ad2Status != 0) return
                 AdManager.interstitialAd2 = ad
                 FileManager.set("isSecondAdLoaded", true)
@@ -166,7 +166,7 @@ fun SplashActivity.loadSecondAdParallel() {
                 Log.e("splash", "Ad 2 Failed: $err")
                 AngApplication.analytics.logEvent("ad_bc_failed_load", null)
                 ad2Timer?.cancel()
-                if (isActivityDestroyed()) return
+                if (isActivityDestroyed) return
                 if (ad2Status != 0) return
                 AdManager.interstitialAd2 = null
                 FileManager.set("isSecondAdLoaded", false)
@@ -229,20 +229,20 @@ fun SplashActivity.executeFinalAction() {
 fun SplashActivity.setupFirstAdCallbacks() {
     mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
         override fun onAdShowedFullScreenContent() {
-            adShowing = true
+            isAdShowing = true
             Log.d("splash", "Ad 1 Showing")
             AngApplication.analytics.logEvent("ad_sp_showed", null)
             // The show time is saved here, and shouldShowAd checks it for the cooldown.
             FileManager.set("last_ad_time", System.currentTimeMillis())
         }
         override fun onAdDismissedFullScreenContent() {
-            adShowing = false
+            isAdShowing = false
             Log.d("splash", "Ad 1 Dismissed")
             handleAdClosed()
         }
         // A failed show is handled like a dismissal, so the splash still moves on.
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-            adShowing = false
+            isAdShowing = false
             Log.e("splash", "Ad 1 Failed to Show")
             AngApplication.analytics.logEvent("ad_sp_failed_show", null)
             handleAdClosed()
@@ -252,7 +252,7 @@ fun SplashActivity.setupFirstAdCallbacks() {
 }
 
 fun SplashActivity.handleAdClosed() {
-    if (isActivityDestroyed()) return
+    if (isActivityDestroyed) return
     // A stop request shows the retry button instead. The VPN is left as it is and the theme count
     // is not raised.
     if (SplashActivity.isNeedToStop) {
@@ -289,7 +289,7 @@ fun SplashActivity.proceedAfterAd() {
 }
 
 fun SplashActivity.proceedToMainActivity() {
-    if (isActivityDestroyed()) return
+    if (isActivityDestroyed) return
     try {
         startActivity(Intent(this, MainActivity::class.java))
         finish()

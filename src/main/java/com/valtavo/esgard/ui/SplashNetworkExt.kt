@@ -35,7 +35,7 @@ import org.json.JSONObject
 fun SplashActivity.fetchFirebaseTokenAndRunRequests() {
     // getAndSet makes sure only one request chain runs at a time. Every failure path below sets
     // the flag back to false so that retrying can start a new chain.
-    if (isProcessingRequest().getAndSet(true)) return
+    if (isProcessingRequest.getAndSet(true)) return
     lifecycleScope.launch(Dispatchers.IO) {
         try {
             val encoded = FirebaseToken.cAh(this@fetchFirebaseTokenAndRunRequests)
@@ -49,7 +49,7 @@ fun SplashActivity.fetchFirebaseTokenAndRunRequests() {
         } catch (e: Exception) {
             Log.e("splash", "Error fetching Firebase token", e)
             withContext(Dispatchers.Main) {
-                isProcessingRequest().set(false)
+                isProcessingRequest.set(false)
                 showRetryButton()
             }
         }
@@ -64,7 +64,7 @@ fun SplashActivity.runRequests() {
         }
     } catch (e: Exception) {
         Log.e("splash", "Error running requests", e)
-        isProcessingRequest().set(false)
+        isProcessingRequest.set(false)
         showRetryButton()
     }
 }
@@ -82,7 +82,7 @@ fun SplashActivity.handleInitialResponse(initialData: String?) {
         }
     } catch (e: Exception) {
         Log.e("splash", "Error handling initial response", e)
-        isProcessingRequest().set(false)
+        isProcessingRequest.set(false)
         showRetryButton()
     }
 }
@@ -196,7 +196,7 @@ fun SplashActivity.runMainRequest() {
         }
     } catch (e: Exception) {
         Log.e("splash", "Error running main request", e)
-        isProcessingRequest().set(false)
+        isProcessingRequest.set(false)
         showRetryButton()
     }
 }
@@ -210,7 +210,7 @@ fun SplashActivity.handleMainResponse(responseData: String?) {
         }
     } catch (e: Exception) {
         Log.e("splash", "Error handling main response", e)
-        isProcessingRequest().set(false)
+        isProcessingRequest.set(false)
         showRetryButton()
     }
 }
@@ -241,10 +241,10 @@ fun SplashActivity.processConfigResponse(responseData: String) {
         init(apiResponse.settings)
         prepareForAd()
     } catch (e: com.google.gson.JsonSyntaxException) {
-        isProcessingRequest().set(false)
+        isProcessingRequest.set(false)
         showRetryButton()
     } catch (e: Exception) {
-        isProcessingRequest().set(false)
+        isProcessingRequest.set(false)
         showRetryButton()
     }
 }

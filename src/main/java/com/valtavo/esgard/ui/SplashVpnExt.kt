@@ -345,7 +345,7 @@ fun SplashActivity.findMinValueAndIndex() {
                     val categorizedPings = categorizePings(validPings)
                     val prioritizedPings = getPrioritizedPings(categorizedPings, serverType)
                     val selectedPing = selectPing(prioritizedPings.first, connectType)
-                    V2RayServiceManager.setMinPingNumber(selectedPing)
+                    V2RayServiceManager.minPingNumber = selectedPing
                     connectRandom()
                 } else {
                     proceedAfterAd()

@@ -46,10 +46,10 @@ object ReviewDialogHelper {
         // Show dialog
         CustomDialogHelper.customDialog(
             title = activity.getString(R.string.feedback),
-            desc = activity.getString(R.string.feedback_desc),
-            positiveText = activity.getString(R.string.yes),
-            negativeText = activity.getString(R.string.no),
-            positionAction = { _, dialog ->
+            message = activity.getString(R.string.feedback_desc),
+            btnGoodText = activity.getString(R.string.yes),
+            btnBadText = activity.getString(R.string.no),
+            btnGoodListener = { _, dialog ->
                 // User clicked "Yes"
                 FileManager.set(KEY_REVIEW_DONE, true) // Set review done so we don't show again
                 dialog.dismiss()
@@ -58,14 +58,14 @@ object ReviewDialogHelper {
                 // Open Play Store
                 openPlayStore(activity)
             },
-            negativeAction = { _, dialog ->
+            btnBadListener = { _, dialog ->
                 // User clicked "No"
                 AngApplication.analytics.logEvent("review_button_no", null)
                 dialog.dismiss()
             },
             context = activity,
-            cancelable = true,
-            finishActivity = false
+            showBtnBad = true,
+            isCancelable = false
         )
     }
 

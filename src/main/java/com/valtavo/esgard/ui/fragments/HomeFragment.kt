@@ -133,7 +133,7 @@ class HomeFragment : Fragment() {
      */
     internal fun setupTimerObserver() {
         (activity as? MainActivity)?.mainViewModel?.timerResultAction?.observe(viewLifecycleOwner) { mSec: Int? ->
-            if ((activity as? MainActivity)?.mainViewModel?.isRunning()?.value == true) {
+            if ((activity as? MainActivity)?.mainViewModel?.isRunning?.value == true) {
                 binding.lblTime.text = millisToTime(mSec!!)
             }
         }
@@ -177,7 +177,7 @@ class HomeFragment : Fragment() {
         setupTimerObserver()
         setupUi()
 
-        val isConnected = (activity as? MainActivity)?.mainViewModel?.isRunning()?.value == true
+        val isConnected = (activity as? MainActivity)?.mainViewModel?.isRunning?.value == true
         setupBanners(isConnected)
 
         // register back press callback

@@ -64,7 +64,7 @@ fun HomeFragment.setupBanners(isConnected: Boolean) {
             // Setup banner adapter
             val adapter = com.valtavo.esgard.ui.adapters.BannerAdapter(
                 bannerModels,
-                onClick = { url ->
+                onBannerClick = { url ->
                     try {
                         // A malformed URL or a missing handler app is caught below and only
                         // logged.
@@ -560,7 +560,7 @@ fun HomeFragment.showEstablishConnectionDialog() {
             getString(R.string.click_to_establish),
             getString(R.string.establish_connection),
             "",
-            positiveListener = { _, dialog ->
+            btnGoodListener = { _, dialog ->
                 dialog.dismiss()
 
                 //  Load AC Ad then proceed
@@ -568,10 +568,10 @@ fun HomeFragment.showEstablishConnectionDialog() {
                     proceedForConnect()
                 }
             },
-            negativeListener = { _, _ -> },
+            btnBadListener = { _, _ -> },
             context = ctx,
-            iconOnly = false,
-            isMultiline = false
+            showBtnBad = false,
+            isCancelable = false
         )
     } else {
         // ❌ Not eligible for ad → proceed directly
@@ -595,7 +595,7 @@ fun HomeFragment.showShareDialog() {
         getString(R.string.share_desc),
         getString(R.string.share_button),
         "",
-        positiveListener = { _, dialog ->
+        btnGoodListener = { _, dialog ->
             val referralId = FileManager.getLong("referralId", 0L)
 
             shareText(
@@ -603,10 +603,10 @@ fun HomeFragment.showShareDialog() {
             )
             dialog.dismiss()
         },
-        negativeListener = { _, _ -> },
+        btnBadListener = { _, _ -> },
         context = ctx,
-        iconOnly = false,
-        isMultiline = true
+        showBtnBad = false,
+        isCancelable = true
     )
 }
 
@@ -621,12 +621,12 @@ fun HomeFragment.showAboutDialog() {
         getString(R.string.info_desc),
         getString(R.string.close),
         "",
-        positiveListener = { _, dialog ->
+        btnGoodListener = { _, dialog ->
             dialog.dismiss()
         },
-        negativeListener = { _, _ -> },
+        btnBadListener = { _, _ -> },
         context = ctx,
-        iconOnly = false,
-        isMultiline = true
+        showBtnBad = false,
+        isCancelable = true
     )
 }
