@@ -87,6 +87,8 @@ class Host(private val print: Boolean = false, private val shots: File? = null) 
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val name = intent.component?.className ?: continue
+            // A bound service of another app (the store's install-referrer service) is that app's.
+            if (intent.component?.packageName != app.packageName) continue
             val controller = services.getOrPut(name) {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
