@@ -31,6 +31,7 @@ abstract class AppTest {
         host.launch()
         if (onScreen(text(R.string.vpn_allow))) host.click(text(R.string.vpn_allow))
         assertTrue(host.pump(30_000) { (host.top as? MainActivity)?.mainViewModel?.serversCache?.isNotEmpty() == true })
+        host.pump(200) // the main screen's posted work (settingsInit) runs
         return host.top as MainActivity
     }
 

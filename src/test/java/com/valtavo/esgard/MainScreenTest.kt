@@ -28,7 +28,8 @@ class MainScreenTest : AppTest() {
         }
         FileManager.set("open_count", 4)
         val main = startToMain()
-        assertTrue(host.pump(5000) { remarks().size == 5 })
+        // settingsInit runs 100 ms after the main screen's onCreate
+        assertTrue(host.pump(5000) { remarks().size == 5 && V2rayConfigUtil.settingsStorage!!.decodeString("pref_remote_dns") != null })
         assertEquals(setOf("Frankfurt_de", "P-Amsterdam_nl", "T-Helsinki_fi", "V-NewYork_us", "Paris_fr"), remarks().toSet())
         assertEquals("9.9.9.9", V2rayConfigUtil.settingsStorage!!.decodeString("pref_remote_dns"))
         val core = coreConfig("Frankfurt_de")
