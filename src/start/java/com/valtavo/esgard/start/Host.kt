@@ -206,7 +206,11 @@ class Host(private val print: Boolean = false, private val shots: File? = null) 
     fun screenTexts(): List<String> = (top?.let { texts(it.window.decorView) } ?: emptyList()) +
         ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
 
+    /** Ends the app as the system would: its activities (and their scopes) and services are destroyed. */
     fun close() {
+        activities.lastOrNull()?.let { runCatching { it.pause().stop() } }
+        activities.reversed().forEach { runCatching { it.destroy() } }
+        activities.clear()
         services.values.forEach { runCatching { it.destroy() } }
         ApiServer.stop()
     }
