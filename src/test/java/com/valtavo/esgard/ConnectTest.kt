@@ -78,7 +78,9 @@ class ConnectTest : AppTest() {
     @Test
     fun pressWhileConnectingCancels() {
         main = startToMain()
-        press()
+        // Robolectric runs the connecting animation's frames on a moving clock, which would let the
+        // whole attempt pass while the looper idles: the second press follows the first at once.
+        home.binding.btnConnect.performClick()
         assertTrue(main.isConnecting)
         press()
         assertFalse(main.isConnecting)

@@ -44,7 +44,7 @@ class NavigationTest : AppTest() {
     @Test
     fun urlExtraOpensBrowserAndCloses() {
         val url = "${host.api}/news"
-        runCatching { host.launch(Intent().putExtra("url", url)) } // launch's cast fails: no activity stays open
+        host.launch(Intent().putExtra("url", url))
         host.handOn()
         assertEquals(listOf(Intent.ACTION_VIEW to url), host.opened.map { it.action to it.dataString })
         assertTrue(host.activities.isEmpty()) // the splash finished and was destroyed

@@ -120,8 +120,6 @@ class SessionTest : AppTest() {
 
     @Test
     fun healthTestDeadRoundNotifiesAndStopsUnlessOptional() {
-        V2RayServiceManager.lastConfigDeadShownAt = 0 // the session object outlives earlier tests' sessions
-        V2RayServiceManager.isTestingConfig = false
         val main = connect {
             FileManager.set("testConfigDuration", 100)
             FileManager.set("testConfigWaitForNext", 300)
@@ -137,7 +135,6 @@ class SessionTest : AppTest() {
         assertTrue(host.pump(15_000) { !running && main.mainViewModel.isRunning.value == false })
         host.pump(200)
         assertEquals(text(R.string.not_connected), label(R.id.lbl_connect))
-        V2RayServiceManager.lastConfigDeadShownAt = 0
     }
 
     @Test

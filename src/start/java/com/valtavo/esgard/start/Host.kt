@@ -57,7 +57,7 @@ class Host(private val print: Boolean = false, private val shots: File? = null) 
     /** Launches the manifest's launcher activity as the launcher does. */
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): SplashActivity {
         start(intent.setClass(app, SplashActivity::class.java))
-        return top as SplashActivity
+        return activities.last().get() as SplashActivity
     }
 
     /** Runs the app for [ms] of its time, or until [until] holds. */
