@@ -20,11 +20,11 @@ import kotlin.system.exitProcess
 class AppStart {
     @Test
     fun start() {
-        val host = Host(print = true, shots = File("target/screens"))
+        val host = Host(print = true, shots = File("target/screens").apply { deleteRecursively() })
         println("API stand-in at ${host.api}")
         host.launch()
         val allow = host.app.getString(R.string.vpn_allow)
-        if (host.pump(10_000) { allow in host.screenTexts() }) host.click(allow)
+        if (host.pump(30_000) { allow in host.screenTexts() }) host.click(allow)
         val ready = host.pump(60_000) { (host.top as? MainActivity)?.mainViewModel?.serversCache?.isNotEmpty() == true }
         host.pump(1500)
         val main = host.top
