@@ -152,9 +152,4 @@ public class ApiServer {
         ex.sendResponseHeaders(code, code == 204 || b.length == 0 ? -1 : b.length);
         try (OutputStream os = ex.getResponseBody()) { if (b.length > 0 && code != 204) os.write(b); }
     }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
-        Thread.currentThread().join();
-    }
 }
