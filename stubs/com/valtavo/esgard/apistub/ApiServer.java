@@ -1,5 +1,5 @@
 // Stand-in for the app's API server and its ip API: a small working server on 127.0.0.1 (the JDK's
-// HTTP server) that answers from stubs/api-data.json (or the file named by -Desgard.api.data).
+// HTTP server) that answers from stubs/api-data.json.
 // GET {base}/sub (any path) by its "Type" header: "data" -> update notice, "import" -> config response,
 // "submit_referral" -> success/duplicate/invalid, "invalid_configs" -> records header "Server".
 // GET {base}/ip -> {"country_code": ...} for the caller's address; {base}/generate_204 -> 204;
@@ -45,7 +45,7 @@ public class ApiServer {
         reported.clear(); requests.clear(); ids.clear(); referrerOf.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        setData(new String(Files.readAllBytes(Paths.get(System.getProperty("esgard.api.data", "stubs/api-data.json"))), StandardCharsets.UTF_8));
+        setData(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8));
         server.createContext("/", ApiServer::handle);
         server.setExecutor(executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "api-stub"); t.setDaemon(true); return t; }));
         server.start();

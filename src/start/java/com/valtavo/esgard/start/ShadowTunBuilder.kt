@@ -8,8 +8,7 @@ import org.robolectric.annotation.RealObject
 
 /**
  * Stand-in for the host's tun device (not the app's code): Robolectric's VpnService.Builder cannot
- * parse addresses or establish a device, so this shadow records the request and gives a pipe as the
- * tun descriptor. Used by the start and the tests.
+ * parse addresses or establish a device, so this shadow gives a pipe as the tun descriptor. Used by the start and the tests.
  */
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
@@ -17,7 +16,7 @@ class ShadowTunBuilder {
     lateinit var real: VpnService.Builder
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real.also { addresses += "$address/$prefixLength" }
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
 
     @Implementation
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real
@@ -29,10 +28,5 @@ class ShadowTunBuilder {
     fun addDisallowedApplication(packageName: String): VpnService.Builder = real
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0].also { established++ }
-
-    companion object {
-        val addresses = mutableListOf<String>()
-        @JvmStatic var established = 0
-    }
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
 }
