@@ -123,7 +123,7 @@ public class ApiServer {
         JsonObject in = d.getAsJsonObject("import"), o = in.deepCopy(), s = o.getAsJsonObject("settings"), r = d.getAsJsonObject("referral");
         o.addProperty("config", links(in.getAsJsonArray("config")));
         o.addProperty("adsNormalConfig", b64(links(in.getAsJsonArray("adsNormalConfig"))));
-        for (String k : new String[]{"customConfig", "adsCustomConfig"}) o.addProperty(k, b64(in.get(k).toString()));
+        for (String k : new String[]{"customConfig", "adsCustomConfig"}) if (!in.get(k).isJsonPrimitive()) o.addProperty(k, b64(in.get(k).toString()));
         for (String k : new String[]{"banners", "globalSettings"}) if (!s.get(k).isJsonPrimitive()) s.addProperty(k, b64(s.get(k).toString()));
         long id = idOf(d, device);
         int mine = 0;

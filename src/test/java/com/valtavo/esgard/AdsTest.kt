@@ -2,6 +2,7 @@ package com.valtavo.esgard
 
 import android.os.Looper
 import android.view.View
+import com.google.gson.JsonArray
 import com.valtavo.esgard.ui.AdPreparationCallback
 import com.valtavo.esgard.ui.MainActivity
 import com.valtavo.esgard.ui.SplashActivity
@@ -48,6 +49,18 @@ class AdsTest : AppTest() {
         assertEquals(1, FileManager.getInt("theme"))
         assertTrue(FileManager.getBoolean("isSecondAdLoaded"))
         assertFalse(host.pump(1500) { vpn !in host.services })
+    }
+
+    @Test
+    fun emptyAdConfigsOpenOneMainScreen() {
+        api.getAsJsonObject("import").apply { add("adsNormalConfig", JsonArray()); addProperty("adsCustomConfig", "") }
+        startToMain().finish()
+        host.pump(300)
+        host.launch()
+        assertTrue(host.pump(30_000) { host.top is MainActivity })
+        host.pump(1000)
+        assertEquals(1, host.activities.count { it.get() is MainActivity })
+        assertEquals(2, FileManager.getInt("appOpenCount"))
     }
 
     @Test

@@ -82,13 +82,11 @@ fun SplashActivity.setupAdServer(context: Context, callback: AdPreparationCallba
                 override fun onFailure(error: String?) {
                     updateProgress(95)
                     callback.onFailure(error)
-                    this@setupAdServer.proceedAfterAd()
                 }
             })
         } catch (e: Exception) {
             Log.e("splash", "Error in setupAdServer", e)
             callback.onFailure(e.message)
-            proceedAfterAd()
         }
     }
 }
