@@ -78,6 +78,12 @@ class MenuTest : AppTest() {
         val fa = restarted(dark)
         assertEquals("fa", FileManager.getString("language"))
         assertEquals("fa", fa.resources.configuration.locales[0].language)
-        assertEquals(text(R.string.switch_to_light), menu(R.id.nav_theme))
+        assertEquals("پوسته روشن", menu(R.id.nav_theme))
+        assertTrue(onScreen("متصل نیست"))
+        // English (the first choice) brings English back
+        menu(R.id.nav_language)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        assertEquals("en", restarted(fa).resources.configuration.locales[0].language)
+        assertTrue(onScreen("Not connected"))
     }
 }
