@@ -34,6 +34,7 @@ class AdsTest : AppTest() {
         val splash = host.launch()
         assertTrue(onScreen(text(R.string.testing_servers)))
         assertTrue(host.pump(30_000) { host.top is MainActivity })
+        assertFalse(host.pump(1000) { host.activities.count { it.get() is MainActivity } > 1 })
         return splash
     }
 
