@@ -18,11 +18,9 @@ object AppConfig {
     // To the UI
     const val MSG_STATE_RUNNING = 11
     const val MSG_STATE_NOT_RUNNING = 12
-    const val MSG_MEASURE_DELAY_RESULT = 61
     const val MSG_TIMER = 8
     const val MSG_MEASURE_CONFIG_RESULT = 71
 
     // To V2RayTestService
     const val MSG_MEASURE_CONFIG = 7
-    const val MSG_MEASURE_CONFIG_CANCEL = 72
 }

@@ -26,10 +26,10 @@ import com.valtavo.esgard.AngApplication
 import com.valtavo.esgard.R
 import com.valtavo.esgard.service.V2RayServiceManager
 import com.valtavo.esgard.ui.checkConfigApi
-import com.valtavo.esgard.ui.dialogs.CustomDialogHelper
 import com.valtavo.esgard.ui.restartV2Ray
 import com.valtavo.esgard.ui.showConnectMessage
 import com.valtavo.esgard.ui.showSecondAd
+import com.valtavo.esgard.ui.dialogs.CustomDialogHelper
 import com.valtavo.esgard.util.MessageUtil
 import com.valtavo.esgard.util.MmkvManager
 import com.valtavo.esgard.util.Utils
@@ -88,6 +88,7 @@ fun HomeFragment.handleConnectButtonClick() {
         return
     }
 
+
     // A pending second ad uses up this press; the flag is cleared so the next press proceeds.
     if(FileManager.getBoolean("isSecondAdLoaded", false)){
         mainActivity?.let { it.showSecondAd() }
@@ -115,6 +116,9 @@ fun HomeFragment.handleConnectButtonClick() {
         handlerLooper()
     }
 
+
+
+
 fun HomeFragment.cancelConnection() {
     // Removing callbacks stops the pending handlerLooper tick, and resetting the counter gives the
     // next attempt the full polling budget.
@@ -126,6 +130,7 @@ fun HomeFragment.cancelConnection() {
     mainActivity?.progressDialogConnect?.dismiss()
     handleConnectionUI("disconnect")
 }
+
 
 fun HomeFragment.disconnectDialog() {
     // Check if fragment is still attached and not detached
@@ -175,6 +180,7 @@ fun HomeFragment.disconnectDialog() {
                 return
             }
 
+
             handler?.postDelayed({
                 handlerLooper()
             }, 1000)
@@ -186,6 +192,8 @@ fun HomeFragment.disconnectDialog() {
             findMinValueAndIndex()
         }
     }
+
+
 
     fun HomeFragment.isAllConfigHasPing(): Boolean {
         // The list is reloaded every tick, so indices refer to the current cache.
@@ -220,6 +228,7 @@ fun HomeFragment.disconnectDialog() {
         // on the first tick.
         return totalConfigPing == totalConfigCount
     }
+
 
     fun HomeFragment.findMinValueAndIndex() {
         val currentServerType = FileManager.getString("server_type", "normal")
@@ -353,6 +362,7 @@ fun HomeFragment.disconnectDialog() {
         return categorizedPings.values.flatten() to "fallback"
     }
 
+
     /**
      * Precondition: pings is non-empty, since random() throws on an empty list. In "random" mode,
      * pings strictly below preferredPing (default 4000) are picked uniformly; if none qualify, any
@@ -369,6 +379,7 @@ fun HomeFragment.disconnectDialog() {
             pings.minByOrNull { it.second } ?: pings.random()
         }
     }
+
 
     fun HomeFragment.showConnectionErrorDialog() {
         // Check if fragment is still attached and not detached
@@ -424,6 +435,7 @@ fun HomeFragment.disconnectDialog() {
             true
         )
     }
+
 
     fun HomeFragment.restartApp() {
         // Get the launch intent for the current app
@@ -791,6 +803,7 @@ private fun extractCountryCodeAndName(input: String): Pair<String?, String> {
                 dlg
             }
     }
+
 
 fun HomeFragment.changeServerManually(index: Int) {
     val cache = mainActivity?.mainViewModel?.serversCache
