@@ -1,7 +1,10 @@
 package com.valtavo.esgard
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.gson.JsonArray
 import com.valtavo.esgard.ui.AdPreparationCallback
 import com.valtavo.esgard.ui.MainActivity
@@ -9,6 +12,7 @@ import com.valtavo.esgard.ui.SplashActivity
 import com.valtavo.esgard.ui.checkUserCountry
 import com.valtavo.esgard.ui.executeFinalAction
 import com.valtavo.esgard.ui.fragments.HomeFragment
+import com.valtavo.esgard.ui.fragments.showLoadedAd
 import com.valtavo.esgard.ui.fragments.startTimeout
 import com.valtavo.esgard.ui.handleAdClosed
 import com.valtavo.esgard.ui.loadAdsParallel
@@ -114,6 +118,24 @@ class AdsTest : AppTest() {
         home().startTimeout()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertTrue(onScreen(failed))
+    }
+
+    @Test
+    fun addMoreTimeLateAdIsDroppedAndAnEarlyCloseEndsTheLoading() {
+        val main = startToMain()
+        connect()
+        // The 20 s timeout tells the person the load failed before the ad network answers.
+        home().binding.btnAddMoreTime.performClick()
+        home().timeoutRunnable!!.run()
+        assertTrue(onScreen(text(R.string.failed_to_load_ad_desc)))
+        assertFalse(onScreen(text(R.string.earned_reward_desc), 2000))
+        // An ad closed before its reward is earned.
+        main.rewardedProgress!!.show(text(R.string.loading_ads))
+        home().showLoadedAd(object : RewardedAd() {
+            override fun show(activity: Activity, listener: OnUserEarnedRewardListener) = showAd(null)
+        })
+        host.pump(500)
+        assertFalse(main.rewardedProgress!!.dialog!!.isShowing)
     }
 
     @Test

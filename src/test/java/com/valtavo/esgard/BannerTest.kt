@@ -2,14 +2,18 @@ package com.valtavo.esgard
 
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.valtavo.esgard.ui.MainActivity
+import com.valtavo.esgard.ui.adapters.BannerAdapter
+import com.valtavo.esgard.ui.adapters.BannerModel
 import com.valtavo.esgard.ui.fragments.HomeFragment
 import com.valtavo.esgard.ui.fragments.setupBanners
 import com.valtavo.esgard.utils.FileManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -65,5 +69,19 @@ class BannerTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
         host.pump(200)
         assertEquals(0, slider().currentItem)
+    }
+
+    @Test
+    fun reboundHolderKeepsItsBase64Banner() {
+        val main = startToMain()
+        val adapter = BannerAdapter(listOf(BannerModel("", "${host.api}/banner.png"), BannerModel("", png))) {}
+        val holder = adapter.onCreateViewHolder(FrameLayout(main), 0)
+        val size = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY)
+        holder.itemView.run { measure(size, size); layout(0, 0, 100, 100) }
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        val shown = holder.imgBanner.drawable
+        host.pump(3000)
+        assertSame(shown, holder.imgBanner.drawable)
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.provider.Settings
 import android.util.Base64
 import com.valtavo.esgard.ui.appConfigSelector
+import com.valtavo.esgard.ui.loadServers
 import com.valtavo.esgard.util.AngConfigManager
 import com.valtavo.esgard.util.MmkvManager
 import com.valtavo.esgard.util.V2rayConfigUtil
@@ -75,5 +76,17 @@ class MainScreenTest : AppTest() {
         val out = coreConfig("One").getJSONArray("outbounds").getJSONObject(0)
         assertEquals("10.0.0.1", out.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address"))
         assertEquals("/p", out.getJSONObject("streamSettings").getJSONObject("wsSettings").getString("path"))
+    }
+
+    @Test
+    fun loadingDialogStaysUntilTheBatchImportEnds() {
+        val main = startToMain()
+        FileManager.set("configs", (1..300).joinToString("\n") { "vless://b831381d-6324-4d53-ad4f-8cda48b30811@10.0.0.1:443?security=tls#S$it" })
+        FileManager.set("customConfigs", "")
+        FileManager.set("isShowLoadingServers", true)
+        main.loadServers()
+        assertTrue(main.testingProgressDialog!!.dialog!!.isShowing)
+        assertTrue(host.pump(30_000) { !main.testingProgressDialog!!.dialog!!.isShowing })
+        assertEquals(300, main.mainViewModel.serversCache.size)
     }
 }

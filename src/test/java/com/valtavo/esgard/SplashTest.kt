@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -23,6 +24,13 @@ class SplashTest : AppTest() {
         api.getAsJsonObject("reply").add(type, JsonObject().apply { addProperty("code", code); addProperty("body", body) })
 
     private fun requests(type: String) = synchronized(ApiServer::class.java) { ApiServer.requests.count { it == "$type /sub" } }
+
+    /** Something covers the splash for a moment (it pauses, not stops); the dialogs that then show [title]. */
+    private fun dialogsAfterReturn(title: Int): Int {
+        host.activities.last().pause().resume()
+        host.pump(500)
+        return ShadowDialog.getShownDialogs().count { it.isShowing && text(title) in host.texts(it.window!!.decorView) }
+    }
 
     private fun reachesMain() = host.pump(30_000) { host.top is MainActivity }
 
@@ -61,9 +69,11 @@ class SplashTest : AppTest() {
         splashAsking()
         host.click(text(R.string.vpn_allow))
         assertTrue(onScreen(text(R.string.update_title)))
+        assertEquals(1, dialogsAfterReturn(R.string.update_title))
         assertEquals(0, requests("import"))
         host.click(text(R.string.update_later))
         assertTrue(reachesMain())
+        assertEquals(1, requests("import"))
         val splash = host.launch()
         assertTrue(onScreen(text(R.string.update_title)))
         host.click(text(R.string.update_button))
@@ -77,6 +87,7 @@ class SplashTest : AppTest() {
         val splash = splashAsking()
         host.click(text(R.string.vpn_allow))
         assertTrue(onScreen(text(R.string.maintenance)))
+        assertEquals(1, dialogsAfterReturn(R.string.maintenance))
         host.click(text(R.string.ok))
         assertTrue(splash.isFinishing)
         assertEquals(0, requests("import"))

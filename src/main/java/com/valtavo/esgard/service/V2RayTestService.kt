@@ -9,7 +9,9 @@ import com.valtavo.esgard.util.Utils
 import com.valtavo.esgard.utils.FileManager
 import go.Seq
 import java.util.concurrent.Executors
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancelChildren
@@ -67,5 +69,11 @@ class V2RayTestService : Service() {
             }
         }
         return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onDestroy() {
+        // Closing the dispatcher shuts its pool down, so no worker threads outlive the service.
+        (realTestScope.coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher).close()
+        super.onDestroy()
     }
 }

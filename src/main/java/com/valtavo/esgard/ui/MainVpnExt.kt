@@ -51,7 +51,7 @@ fun MainActivity.loadServers() {
 
 fun MainActivity.settingsInit() {
     // Copies the Base64-encoded JSON settings into the settings storage, JSON key -> storage key
-    try { if (!FileManager.getBoolean("isSecondAdLoaded", false)) Utils.stopVService(this); val d = String(Base64.decode(FileManager.getString("globalSettings"), Base64.DEFAULT)); if (d.isBlank()) return; val j = JSONObject(d.trim()); FileManager.set("delayTestUrl", j.getString("pref_delay_test_url")); val s = V2rayConfigUtil.settingsStorage ?: return
+    try { if (!FileManager.getBoolean("isSecondAdLoaded", false)) Utils.stopVService(this); val d = String(Base64.decode(FileManager.getString("globalSettings"), Base64.DEFAULT)); if (d.isBlank()) return; val j = JSONObject(d.trim()); FileManager.set("delayTestUrl", j.optString("pref_delay_test_url")); val s = V2rayConfigUtil.settingsStorage ?: return
         for ((k, v) in listOf("pref_mode" to "pref_mode", "pref_vpn_dns" to "pref_vpn_dns", "pref_remote_dns" to "pref_remote_dns", "pref_domestic_dns" to "pref_domestic_dns", "pref_delay_test_url" to "pref_delay_test_url", "pref_http_port" to "pref_http_port", "pref_socks_port" to "pref_socks_port", "pref_local_dns_port" to "pref_local_dns_port", "pref_routing_domain_strategy" to "pref_routing_domain_strategy", "pref_routing_mode" to "pref_routing_mode", "pref_fragment_packets" to "pref_fragment_packets", "pref_fragment_length" to "pref_fragment_length", "pref_fragment_interval" to "pref_fragment_interval", "pref_mux_xudp_quic" to "pref_mux_xudp_quic")) s.encode(k, j.optString(v, ""))
         // "pref_proxy_sharing_enabled" is read from JSON key "pref_proxy_sharing". A missing flag
         // is stored as false.
@@ -108,9 +108,9 @@ fun MainActivity.restoreConfiguration(config: String): Boolean {
     return try { val tempFile = File(applicationContext.cacheDir, "$config.zip"); assets.open("$config.zip").use { i -> FileOutputStream(tempFile).use { o -> i.copyTo(o) } }; val extract = cacheDir.absolutePath + "/" + System.currentTimeMillis(); if (!ZipUtil.unzipToFolder(tempFile, extract)) return false; MMKV.restoreAllFromDirectory(extract) > 0 } catch (e: Exception) { Log.e("MainActivity", "Error restoring configuration", e); false }
 }
 
-fun MainActivity.importBatchConfig(server: String?) {
-    // This returns at once, so callers do not wait for the import to finish.
-    lifecycleScope.launch(Dispatchers.IO) { try { val count = AngConfigManager.importBatchConfig(server, this@importBatchConfig.mainViewModel.subscriptionId, true); delay(5); withContext(Dispatchers.Main) { } } catch (e: Exception) { Log.e("MainActivity", "Error importing batch config", e) } }
+suspend fun MainActivity.importBatchConfig(server: String?) {
+    // This returns once the import has finished, so callers see the imported servers.
+    withContext(Dispatchers.IO) { try { val count = AngConfigManager.importBatchConfig(server, this@importBatchConfig.mainViewModel.subscriptionId, true); delay(5); withContext(Dispatchers.Main) { } } catch (e: Exception) { Log.e("MainActivity", "Error importing batch config", e) } }
 }
 
 fun MainActivity.importCustomizeConfig(server: String?) { try { server?.let { if (!TextUtils.isEmpty(it)) this.mainViewModel.appendCustomConfigServer(it) } } catch (e: Exception) { Log.e("MainActivity", "Error importing customize config", e) } }

@@ -6,9 +6,8 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.util.Log
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.withResumed
 import com.google.gson.Gson
 import com.valtavo.esgard.AngApplication
 import com.valtavo.esgard.R
@@ -126,9 +125,9 @@ fun SplashActivity.handleUpdate(updateData: UpdateData) {
 
 fun SplashActivity.showUpdateDialog(updateData: UpdateData) {
     lifecycleScope.launch {
-        // The dialog is shown only while the activity is resumed. The finishing and destroyed
+        // The dialog is shown once, when the activity is resumed. The finishing and destroyed
         // checks keep it from attaching to a dying window.
-        repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        withResumed {
             if (!isFinishing && !isDestroyed) {
                 try {
                     CustomDialogHelper.customDialog(
@@ -166,7 +165,7 @@ fun SplashActivity.showMaintenanceDialog() {
     // the empty negative label with a no-op handler offers no other way forward.
     binding.progressBar.progress = 3
     lifecycleScope.launch {
-        repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        withResumed {
             if (!isFinishing && !isDestroyed) {
                 try {
                     CustomDialogHelper.customDialog(

@@ -59,6 +59,8 @@ class BannerAdapter(
                     .load(banner.imageStr)
                     .into(holder.imgBanner)
             } else {
+                // A web load still pending for this recycled holder would overwrite the bitmap.
+                Glide.with(holder.itemView.context).clear(holder.imgBanner)
                 val base64 = banner.imageStr.substringAfter(",")
                 val decodedBytes = Base64.decode(base64, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)

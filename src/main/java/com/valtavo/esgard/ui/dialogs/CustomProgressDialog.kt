@@ -53,7 +53,8 @@ class CustomProgressDialog(private val context: Context) {
             if (context is LifecycleOwner) {
                 context.lifecycle.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
-                        dismiss()
+                        // dismiss() skips a finishing activity, so the dialog is closed directly.
+                        dialog?.dismiss()
                     }
                 })
             }

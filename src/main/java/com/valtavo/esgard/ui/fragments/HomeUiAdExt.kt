@@ -134,7 +134,8 @@ fun HomeFragment.setupAutoSwipe(viewPager: ViewPager2) {
 
     bannerHandler?.postDelayed(bannerRunnable!!, 3500)
 
-    viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+    bannerPageChangeCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+    bannerPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageScrollStateChanged(state: Int) {
             super.onPageScrollStateChanged(state)
 
@@ -157,7 +158,8 @@ fun HomeFragment.setupAutoSwipe(viewPager: ViewPager2) {
                 }
             }
         }
-    })
+    }
+    viewPager.registerOnPageChangeCallback(bannerPageChangeCallback!!)
 }
 
 fun HomeFragment.setupClickListeners() {
@@ -337,9 +339,9 @@ fun HomeFragment.loadRewardedAd(onAdLoaded: (() -> Unit)? = null) {
     adLoadCallback = object : RewardedAdLoadCallback() {
 
         override fun onAdLoaded(ad: RewardedAd) {
-            // The timeout has already reported failure, so a late ad is discarded instead of being
-            // shown.
-            if (hasTimedOut) {
+            // The timeout has already reported failure (its dialog clears this load's callback), so
+            // a late ad is discarded instead of being shown.
+            if (hasTimedOut || adLoadCallback !== this) {
                 Log.e("Rewarded", "Loaded AFTER timeout -> ignored")
                 isLoadingAd = false
                 return
@@ -356,7 +358,7 @@ fun HomeFragment.loadRewardedAd(onAdLoaded: (() -> Unit)? = null) {
         override fun onAdFailedToLoad(error: LoadAdError) {
             // After a timeout the failure dialog has already appeared, so it is not shown a second
             // time.
-            if (!hasTimedOut) {
+            if (!hasTimedOut && adLoadCallback === this) {
                 failedToLoadRewardedDialog()
                 cancelTimeout()
                 Log.e("Rewarded", "Failed to load: $error")
@@ -445,6 +447,7 @@ fun HomeFragment.showLoadedAd(ad: RewardedAd) {
 
         override fun onAdDismissedFullScreenContent() {
             // Preload the next ad so a later tap can show it without waiting.
+            mainActivity!!.rewardedProgress?.dismiss()
             rewardedAd = null
             loadRewardedAd()
         }
