@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.valtavo.esgard.R
 import com.valtavo.esgard.ui.SplashActivity
+import com.valtavo.esgard.util.AppConfig
 import com.valtavo.esgard.utils.FileManager
 
 /**
@@ -25,10 +26,10 @@ fun V2RayServiceManager.showNotification() {
     val contentPendingIntent =
         PendingIntent.getActivity(service, 0, startMainIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-    val stopV2RayIntent = Intent("com.valtavo.esgard.action.service")
+    val stopV2RayIntent = Intent(AppConfig.BROADCAST_ACTION_SERVICE)
     stopV2RayIntent.`package` = "com.valtavo.esgard"
-    // 4: stop request handled by the service broadcast receiver
-    stopV2RayIntent.putExtra("key", 4)
+    // Stop request handled by the service broadcast receiver
+    stopV2RayIntent.putExtra("key", AppConfig.MSG_STATE_STOP)
     val stopV2RayPendingIntent =
         PendingIntent.getBroadcast(service, 1, stopV2RayIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 

@@ -4,6 +4,7 @@ import android.app.Service
 import android.util.Log
 import com.valtavo.esgard.AngApplication
 import com.valtavo.esgard.R
+import com.valtavo.esgard.util.AppConfig
 import com.valtavo.esgard.util.MessageUtil
 import com.valtavo.esgard.util.Utils
 import com.valtavo.esgard.utils.FileManager
@@ -107,7 +108,7 @@ fun V2RayServiceManager.setRemainingTime(seconds: Int) {
     val valueToSend = if (isHideTimer) max(0, base - remainingSeconds) else remainingSeconds
 
     counterLiveData.postValue(valueToSend)
-    MessageUtil.sendMsg2UI(service, 8, valueToSend)
+    MessageUtil.sendMsg2UI(service, AppConfig.MSG_TIMER, valueToSend)
 
     val isOnSplash = currentActivity.value.toString() == "splash"
     if (isOnSplash) return

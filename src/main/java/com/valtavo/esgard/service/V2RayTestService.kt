@@ -3,6 +3,7 @@ package com.valtavo.esgard.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import com.valtavo.esgard.util.AppConfig
 import com.valtavo.esgard.util.MessageUtil
 import com.valtavo.esgard.util.SpeedtestUtil
 import com.valtavo.esgard.util.Utils
@@ -47,10 +48,10 @@ class V2RayTestService : Service() {
         // The timeout is read on every command, so a changed "maxPing" applies to the next test.
         val timeout = FileManager.getInt("maxPing").toLong()
         when (intent?.getIntExtra("key", 0)) {
-            // 7: measure a config, 72: cancel running measurements
-            7 -> {
+            // Measure a config, or 72: cancel running measurements
+            AppConfig.MSG_MEASURE_CONFIG -> {
                 // The second value is what gets measured. The first is echoed back with the result
-                // (-1 on failure) in message 71.
+                // (-1 on failure) in MSG_MEASURE_CONFIG_RESULT.
                 val content = intent.getSerializableExtra("content") as Pair<String, String>
                 realTestScope.launch {
                     var result = -1L
@@ -58,7 +59,7 @@ class V2RayTestService : Service() {
                         result = SpeedtestUtil.realPing(content.second, timeout)
                     } catch (e: Exception) {
                     }
-                    MessageUtil.sendMsg2UI(this@V2RayTestService, 71, Pair(content.first, result))
+                    MessageUtil.sendMsg2UI(this@V2RayTestService, AppConfig.MSG_MEASURE_CONFIG_RESULT, Pair(content.first, result))
                 }
             }
 

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valtavo.esgard.R
 import com.valtavo.esgard.service.V2RayServiceManager
+import com.valtavo.esgard.util.AppConfig
 import com.valtavo.esgard.util.MessageUtil
 import com.valtavo.esgard.util.MmkvManager
 import com.valtavo.esgard.util.Utils
@@ -128,7 +129,7 @@ class ChangeServerActivity : AppCompatActivity() {
     }
 
     fun changeServer(server: DialogServerUiModel) {
-        MMKV.mmkvWithID("MAIN", 2).encode("SELECTED_SERVER", server.guid)
+        MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).encode("SELECTED_SERVER", server.guid)
         FileManager.set("activeConfig", server.rawName)
 
         // With no live tick seen, the stored timer is left untouched.
@@ -144,7 +145,7 @@ class ChangeServerActivity : AppCompatActivity() {
         // arrive in that order.
         Utils.stopVService(this)
         Handler(Looper.getMainLooper()).postDelayed({ V2RayServiceManager.startV2Ray(this, "main") }, 500)
-        Handler(Looper.getMainLooper()).postDelayed({ MessageUtil.sendMsg2Service(this, 84, "") }, 2000)
+        Handler(Looper.getMainLooper()).postDelayed({ MessageUtil.sendMsg2Service(this, AppConfig.MSG_SET_TIMER, "") }, 2000)
 
         Toast.makeText(this, "Switched to ${server.cleanName}", Toast.LENGTH_SHORT).show()
         finish()

@@ -274,9 +274,9 @@ fun SplashActivity.makeGetRequest(
  */
 fun SplashActivity.createHttpClient(): OkHttpClient {
     return OkHttpClient.Builder()
-        .connectTimeout(FileManager.getLong("timeout", 10000), TimeUnit.MILLISECONDS)
-        .readTimeout(FileManager.getLong("timeout", 10000), TimeUnit.MILLISECONDS)
-        .callTimeout(FileManager.getLong("timeout", 10000), TimeUnit.MILLISECONDS)
+        .connectTimeout(FileManager.getLong("timeout", SplashActivity.REQUEST_TIMEOUT), TimeUnit.MILLISECONDS)
+        .readTimeout(FileManager.getLong("timeout", SplashActivity.REQUEST_TIMEOUT), TimeUnit.MILLISECONDS)
+        .callTimeout(FileManager.getLong("timeout", SplashActivity.REQUEST_TIMEOUT), TimeUnit.MILLISECONDS)
         .build()
 }
 

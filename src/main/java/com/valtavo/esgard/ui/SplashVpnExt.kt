@@ -314,7 +314,7 @@ fun SplashActivity.waitForPingResults(callback: AdPreparationCallback) {
                 return
             }
 
-            handler?.postDelayed(this, 1000L)
+            handler?.postDelayed(this, SplashActivity.HANDLER_DELAY_MS)
         }
     }
 

@@ -30,12 +30,12 @@ object ForegroundTracker : DefaultLifecycleObserver {
 
     override fun onStart(owner: LifecycleOwner) {
         isInForeground = true
-        Log.d("ForegroundTracker", "Application entered Foreground")
+        Log.d(TAG, "Application entered Foreground")
     }
 
     override fun onStop(owner: LifecycleOwner) {
         isInForeground = false
-        Log.d("ForegroundTracker", "Application entered Background")
+        Log.d(TAG, "Application entered Background")
     }
 
     private const val TAG = "ForegroundTracker"

@@ -30,6 +30,7 @@ import com.valtavo.esgard.ui.restartV2Ray
 import com.valtavo.esgard.ui.showConnectMessage
 import com.valtavo.esgard.ui.showSecondAd
 import com.valtavo.esgard.ui.dialogs.CustomDialogHelper
+import com.valtavo.esgard.util.AppConfig
 import com.valtavo.esgard.util.MessageUtil
 import com.valtavo.esgard.util.MmkvManager
 import com.valtavo.esgard.util.Utils
@@ -151,7 +152,7 @@ fun HomeFragment.disconnectDialog() {
             AngApplication.analytics.logEvent("vpn_disconnect_manual", null)
             Utils.stopVService(mainActivity!!)
             handleConnectionUI("disconnect")
-            MessageUtil.sendMsg2Service(requireContext(), 840, "")
+            MessageUtil.sendMsg2Service(requireContext(), AppConfig.MSG_MANUAL_STOP, "")
             dialog.dismiss()
         },
         { _, dialog -> dialog.dismiss() },
@@ -183,7 +184,7 @@ fun HomeFragment.disconnectDialog() {
 
             handler?.postDelayed({
                 handlerLooper()
-            }, 1000)
+            }, HomeFragment.HANDLER_DELAY_MS)
         }
         else
         {
@@ -643,9 +644,9 @@ fun HomeFragment.disconnectDialog() {
 
          // Start the connection check job
         viewLifecycleOwner.lifecycleScope.launch {
-            // Message 84 is sent now and again after one second; the second send only happens if
+            // MSG_SET_TIMER is sent now and again after one second; the second send only happens if
             // the fragment and activity are still usable.
-            context?.let { MessageUtil.sendMsg2Service(it, 84,"") }
+            context?.let { MessageUtil.sendMsg2Service(it, AppConfig.MSG_SET_TIMER,"") }
 
         // Short delay before confirming
             delay(1000)
@@ -655,7 +656,7 @@ fun HomeFragment.disconnectDialog() {
             val activityRef = mainActivity ?: return@launch
             if (activityRef.isFinishing || activityRef.isDestroyed) return@launch
 
-            context?.let { MessageUtil.sendMsg2Service(it, 84,"") }
+            context?.let { MessageUtil.sendMsg2Service(it, AppConfig.MSG_SET_TIMER,"") }
 
         // Show connect animation/message
             if (isShowConnectMessage) {
