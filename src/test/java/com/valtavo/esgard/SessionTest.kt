@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import com.valtavo.esgard.service.V2RayServiceManager
 import com.valtavo.esgard.service.V2RayTestService
-import com.valtavo.esgard.service.millisToTime
+import com.valtavo.esgard.service.secondsToTime
 import com.valtavo.esgard.service.updateUi
 import com.valtavo.esgard.ui.ChangeServerActivity
 import com.valtavo.esgard.ui.MainActivity
@@ -98,8 +98,8 @@ class SessionTest : AppTest() {
     fun timerDisplayRules() {
         val home = HomeFragment()
         for ((seconds, shown) in listOf(59 to "00:00:59", 3725 to "01:02:05", 90000 to "25:00:00")) {
-            assertEquals(shown, home.millisToTime(seconds))
-            assertEquals(shown, V2RayServiceManager.millisToTime(seconds))
+            assertEquals(shown, home.secondsToTime(seconds))
+            assertEquals(shown, V2RayServiceManager.secondsToTime(seconds))
         }
         // The sent value: remaining, or with isHideTimer the elapsed base - remaining, never below 0.
         val m = V2RayServiceManager

@@ -83,9 +83,9 @@ fun V2RayServiceManager.setRemainingTime(seconds: Int) {
     endTimeMillis = 0L
 }
  fun V2RayServiceManager.stopVpnByTime(service: Service, totalSeconds: Int) {
-    val isOnSplash = currentActivity.value.toString() != "splash"
+    val isNotOnSplash = currentActivity.value.toString() != "splash"
 
-    if (isOnSplash) {
+    if (isNotOnSplash) {
 
         showDisconnectedNotification(service, "time-end")
     }
@@ -157,8 +157,8 @@ fun V2RayServiceManager.setRemainingTime(seconds: Int) {
 }
 
  suspend fun V2RayServiceManager.testConfigConnection(service: Service) {
-    val isOnSplash = currentActivity.value.toString() != "splash"
-    val pingsInThisRound = if (isOnSplash) {
+    val isNotOnSplash = currentActivity.value.toString() != "splash"
+    val pingsInThisRound = if (isNotOnSplash) {
         FileManager.getInt("testConfigNumber")
 
     } else {
@@ -248,7 +248,7 @@ fun V2RayServiceManager.setRemainingTime(seconds: Int) {
 /**
  * The argument is in seconds: 3725 gives "01:02:05".
  */
-fun V2RayServiceManager.millisToTime(seconds: Int): String {
+fun V2RayServiceManager.secondsToTime(seconds: Int): String {
     val secs = seconds % 60
     val minutes = seconds / 60 % 60
     val hours = seconds / 3600

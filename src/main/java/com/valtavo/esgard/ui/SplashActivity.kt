@@ -108,10 +108,10 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener {
 
                 mainViewModel.startListenBroadcast()
 
-                val ss1 = FileManager.getString("timezone", "")
+                val timezone = FileManager.getString("timezone", "")
                 // An empty value means no stored timezone, and the JVM default is left unchanged.
-                if (ss1 != "") {
-                    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(ss1))
+                if (timezone != "") {
+                    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(timezone))
                 }
 
                 // Inflates binding; every binding access (retry button, progress) must come after

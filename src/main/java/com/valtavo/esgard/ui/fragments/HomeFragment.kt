@@ -132,9 +132,9 @@ class HomeFragment : Fragment() {
      * changes while the service reports running. A null value throws.
      */
     internal fun setupTimerObserver() {
-        (activity as? MainActivity)?.mainViewModel?.timerResultAction?.observe(viewLifecycleOwner) { mSec: Int? ->
+        (activity as? MainActivity)?.mainViewModel?.timerResultAction?.observe(viewLifecycleOwner) { seconds: Int? ->
             if ((activity as? MainActivity)?.mainViewModel?.isRunning?.value == true) {
-                binding.lblTime.text = millisToTime(mSec!!)
+                binding.lblTime.text = secondsToTime(seconds!!)
             }
         }
     }
@@ -196,12 +196,12 @@ class HomeFragment : Fragment() {
      * The input is treated as whole seconds: 3725 gives "01:02:05". Hours do not wrap, so 90000
      * gives "25:00:00".
      */
-    internal fun millisToTime(mSec: Int): String {
+    internal fun secondsToTime(seconds: Int): String {
         return String.format(
             Locale.US, "%02d:%02d:%02d",
-            mSec / 3600,
-            (mSec / 60) % 60,
-            mSec % 60
+            seconds / 3600,
+            (seconds / 60) % 60,
+            seconds % 60
         )
     }
 
