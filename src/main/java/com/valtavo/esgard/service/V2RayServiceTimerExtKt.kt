@@ -191,8 +191,7 @@ fun V2RayServiceManager.setRemainingTime(seconds: Int) {
         val canShowAgain = now - lastConfigDeadShownAt >= cooldownMs
         val optional = FileManager.getBoolean("isConfigDeadOptional", true)
 
-        val analytics = AngApplication.analytics
-        analytics.logEvent("test_config_dead", null)
+        AngApplication.analytics.logEvent("test_config_dead", null)
 
         withContext(Dispatchers.Main) {
             if (currentActivity.value.toString() != "splash" && canShowAgain) {

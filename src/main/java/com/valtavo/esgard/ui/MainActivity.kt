@@ -82,7 +82,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         try {
             MmkvManager.init(this)
             appConfigSelector()
-            val activity = this
             // Posted to the main looper, so settingsInit runs at least 100 ms later, after
             // onCreate has returned and the content view is set.
             Handler(Looper.getMainLooper()).postDelayed(

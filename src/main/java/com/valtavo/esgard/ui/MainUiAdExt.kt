@@ -151,7 +151,6 @@ fun MainActivity.promptNotificationPermission() {
 fun MainActivity.promptBatteryOptimization() {
     try {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-        val packageName = packageName
         // Nothing is shown or counted once the app is already exempt from battery optimizations.
         if (!pm.isIgnoringBatteryOptimizations(packageName)) {
             val prefs = getSharedPreferences("app_preferences", Context.MODE_PRIVATE)

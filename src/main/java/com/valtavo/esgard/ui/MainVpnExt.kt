@@ -110,7 +110,7 @@ fun MainActivity.restoreConfiguration(config: String): Boolean {
 
 suspend fun MainActivity.importBatchConfig(server: String?) {
     // This returns once the import has finished, so callers see the imported servers.
-    withContext(Dispatchers.IO) { try { val count = AngConfigManager.importBatchConfig(server, this@importBatchConfig.mainViewModel.subscriptionId, true); delay(5); withContext(Dispatchers.Main) { } } catch (e: Exception) { Log.e("MainActivity", "Error importing batch config", e) } }
+    withContext(Dispatchers.IO) { try { AngConfigManager.importBatchConfig(server, this@importBatchConfig.mainViewModel.subscriptionId, true); delay(5) } catch (e: Exception) { Log.e("MainActivity", "Error importing batch config", e) } }
 }
 
 fun MainActivity.importCustomizeConfig(server: String?) { try { server?.let { if (!TextUtils.isEmpty(it)) this.mainViewModel.appendCustomConfigServer(it) } } catch (e: Exception) { Log.e("MainActivity", "Error importing customize config", e) } }

@@ -25,7 +25,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             ?: remoteMessage.data["body"]
             ?: ""
 
-        val url = remoteMessage.getData()["url"]
+        val url = remoteMessage.data["url"]
 
         // Messages without a non-empty "url" data entry show no notification.
         if (!url.isNullOrEmpty()) {

@@ -373,7 +373,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener {
                 // "SHA" selects SHA-1, so the 20-byte digest becomes a 40-character hex string.
                 val md = MessageDigest.getInstance("SHA")
                 val digest = md.digest(signature.toByteArray())
-                signatureHex = bytesToHex(digest) ?: "null"
+                signatureHex = bytesToHex(digest)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error getting app signature", e)

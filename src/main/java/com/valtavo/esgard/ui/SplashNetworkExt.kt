@@ -404,7 +404,7 @@ fun SplashActivity.buildRequest(url: String, uuid: String, type: String): Reques
                 android.provider.Settings.Secure.ANDROID_ID
             )
         )
-        .addHeader("Mobile", Build.MODEL.toString())
+        .addHeader("Mobile", Build.MODEL)
         .addHeader("Type", type)
         .addHeader("App-Version", "5.1")
         .addHeader("App-Version-Code", "20260710")

@@ -132,8 +132,8 @@ class HomeFragment : Fragment() {
      * changes while the service reports running. A null value throws.
      */
     internal fun setupTimerObserver() {
-        (activity as? MainActivity)?.mainViewModel?.timerResultAction?.observe(viewLifecycleOwner) { seconds: Int? ->
-            if ((activity as? MainActivity)?.mainViewModel?.isRunning?.value == true) {
+        mainActivity?.mainViewModel?.timerResultAction?.observe(viewLifecycleOwner) { seconds: Int? ->
+            if (mainActivity?.mainViewModel?.isRunning?.value == true) {
                 binding.lblTime.text = secondsToTime(seconds!!)
             }
         }
@@ -177,7 +177,7 @@ class HomeFragment : Fragment() {
         setupTimerObserver()
         setupUi()
 
-        val isConnected = (activity as? MainActivity)?.mainViewModel?.isRunning?.value == true
+        val isConnected = mainActivity?.mainViewModel?.isRunning?.value == true
         setupBanners(isConnected)
 
         // register back press callback

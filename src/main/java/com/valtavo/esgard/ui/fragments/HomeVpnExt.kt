@@ -92,7 +92,7 @@ fun HomeFragment.handleConnectButtonClick() {
 
     // A pending second ad uses up this press; the flag is cleared so the next press proceeds.
     if(FileManager.getBoolean("isSecondAdLoaded", false)){
-        mainActivity?.let { it.showSecondAd() }
+        mainActivity?.showSecondAd()
         FileManager.set("isSecondAdLoaded",false)
         return
     }
@@ -337,7 +337,7 @@ fun HomeFragment.disconnectDialog() {
         activeServerType: String
     ): Pair<List<Pair<Int, Int>>, String> {
 
-        Log.d("myapp", activeServerType.toString())
+        Log.d(TAG, activeServerType)
 
         // Define fallback priorities
         val priorityMap = mapOf(
