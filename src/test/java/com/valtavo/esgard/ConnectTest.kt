@@ -24,7 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J4 connect, J5 connect fails, J6 cancel, J7 disconnect, and the server choice rules. */
+/** Connect, a failed connect, cancel, disconnect, and the server choice rules. */
 class ConnectTest : AppTest() {
     private lateinit var main: MainActivity
     private val home get() = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()

@@ -165,7 +165,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     /**
-     * Consolidated lifecycle methods
+     * Lifecycle methods
      */
     override fun onResume() {
         super.onResume()

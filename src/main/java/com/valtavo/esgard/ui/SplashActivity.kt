@@ -78,7 +78,6 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener {
         )
     )
 
-    // Error handling with try-catch blocks
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         try {

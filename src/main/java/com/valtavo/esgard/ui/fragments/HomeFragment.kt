@@ -243,10 +243,10 @@ class HomeFragment : Fragment() {
     }
 
     internal fun checkInstallReferrer() {
-        // 1. Check "Already Checked" Flag
+        // Check "Already Checked" Flag
         if (FileManager.getBoolean("hasCheckedReferrer", false)) return
         
-        // 2. Check "Already Set" Flag
+        // Check "Already Set" Flag
         if (FileManager.getLong("referrer", 0L) > 0) return
 
         val context = context ?: return
