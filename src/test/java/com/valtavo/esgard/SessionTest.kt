@@ -17,6 +17,7 @@ import com.valtavo.esgard.ui.ChangeServerActivity
 import com.valtavo.esgard.ui.MainActivity
 import com.valtavo.esgard.ui.MyFirebaseMessagingService
 import com.valtavo.esgard.ui.fragments.HomeFragment
+import com.valtavo.esgard.util.AppConfig
 import com.valtavo.esgard.util.MessageUtil
 import com.valtavo.esgard.utils.FileManager
 import kotlinx.coroutines.runBlocking
@@ -39,7 +40,7 @@ class SessionTest : AppTest() {
     private val remarks get() = V2RayServiceManager.currentConfig?.remarks ?: ""
     private fun setTimer(seconds: Int) {
         FileManager.set("timer", seconds)
-        MessageUtil.sendMsg2Service(host.app, 84, "")
+        MessageUtil.sendMsg2Service(host.app, AppConfig.MSG_SET_TIMER, "")
     }
 
     /** From the app's start: the connect button, until the session runs and the home screen shows it. */

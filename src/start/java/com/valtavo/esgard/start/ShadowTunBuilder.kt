@@ -8,7 +8,8 @@ import org.robolectric.annotation.RealObject
 
 /**
  * Stand-in for the host's tun device (not the app's code): Robolectric's VpnService.Builder cannot
- * parse addresses or establish a device, so this shadow gives a pipe as the tun descriptor. Used by the start and the tests.
+ * parse addresses or establish a device, so this shadow gives a pipe as the tun descriptor. Used by
+ * the start and the tests.
  */
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
